@@ -1,0 +1,47 @@
+package com.renridor.swatarmy;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+public class Widget extends AppWidgetProvider {
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager ac, int[] ids) {
+        try {
+            refreshWidgets(context, ac, ids);
+        } catch (Exception e) {
+            // update failures are ignored
+        }
+    }
+
+    static void refreshWidgets(Context context, AppWidgetManager ac, int[] ids) {
+
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+
+        // The MAIN action with the LAUNCHER category opens MainActivity as the home-screen icon
+        // would.
+        Intent o = new Intent(Intent.ACTION_MAIN);
+        o.setClass(context, MainActivity.class);
+        o.addCategory(Intent.CATEGORY_LAUNCHER);
+        o.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+
+        // Request code 0 with the same explicit intent means every refresh produces a matching
+        // PendingIntent.
+        PendingIntent p = PendingIntent.getActivity(context, 0, o,
+                65536);
+
+        views.setOnClickPendingIntent(R.id.widgetBtn, p);
+
+        // All widget instances share the same RemoteViews and tap target; an empty ids array
+        // updates nothing.
+        for (int id : ids) {
+            ac.updateAppWidget(id, views);
+        }
+
+    }
+
+}
