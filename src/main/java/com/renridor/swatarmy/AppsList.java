@@ -1,6 +1,7 @@
 package com.renridor.swatarmy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class AppsList extends Activity
 			}
 			public void gotoMarket(String id)
 			{
-				openGoogleMarketById(id);
+				openGoogleMarketById(AppsList.this, id);
 			}
 			public void gotoMarketByPub(String pub)
 			{
@@ -73,11 +74,11 @@ public class AppsList extends Activity
 			}
 			public void getURL(String url)
 			{
-				openURL(url);
+				openURL(AppsList.this, url);
 			}
 			public boolean isAppInstalled(String pkgName)
 			{
-				return checkAppInstalled(pkgName);
+				return checkAppInstalled(AppsList.this, pkgName);
 			}
 			public int getSystemVersionCode()
 			{
@@ -88,11 +89,11 @@ public class AppsList extends Activity
 		mFeaturedAppsWebView.loadUrl(mFeaturedAppsURL);
 	}
 
-	private void openURL(String url)
+	static void openURL(Context context, String url)
 	{
 		try
 		{
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}
 		catch (Throwable e)
 		{
@@ -102,32 +103,32 @@ public class AppsList extends Activity
 
 	private void searchGoogleMarket(String param)
 	{
-		if (isGoogleMarketInstalled())
+		if (isGoogleMarketInstalled(this))
 		{
-			openURL("market://search?q=" + param);
+			openURL(this, "market://search?q=" + param);
 		}
 		else
 		{
-			openURL("http://market.android.com/search?q=" + param);
+			openURL(this, "http://market.android.com/search?q=" + param);
 		}
 	}
 
-	private void openGoogleMarketById(String id)
+	static void openGoogleMarketById(Context context, String id)
 	{
-		if (isGoogleMarketInstalled())
+		if (isGoogleMarketInstalled(context))
 		{
-			openURL("market://details?id=" + id);
+			openURL(context, "market://details?id=" + id);
 		}
 		else
 		{
-			openURL("http://market.android.com/details?id=" + id);
+			openURL(context, "http://market.android.com/details?id=" + id);
 		}
 	}
 
-	private boolean checkAppInstalled(String pkgName)
+	static boolean checkAppInstalled(Context context, String pkgName)
 	{
 		boolean ret = false;
-		PackageManager pm = getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		try
 		{
 	        pm.getPackageInfo(pkgName, 0);
@@ -139,8 +140,8 @@ public class AppsList extends Activity
 	    return ret;
 	}
 
-	private boolean isGoogleMarketInstalled()
+	private static boolean isGoogleMarketInstalled(Context context)
 	{
-	    return checkAppInstalled("com.android.vending");
+	    return checkAppInstalled(context, "com.android.vending");
 	}
 }

@@ -103,6 +103,12 @@ public class EditProfile extends Activity {
             else
             {
                 result.append("%u");
+
+                if (ch < 0x1000)
+                {
+                    result.append("0");
+                }
+
                 result.append(Integer.toString(ch, 16));
             }
         }

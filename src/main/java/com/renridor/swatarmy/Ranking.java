@@ -433,7 +433,7 @@ public class Ranking extends Activity
 	String buildRankingUrl( Double score)
 	{
 		int localTimeZone=TimeZone.getDefault().getRawOffset() / (1000 * 60 * 60); 
-		String query="a=getScore&i=" + userId+"&gi="+this.gameId+"&s="+3000+"&tz="+localTimeZone+"&e=";
+		String query="a=getScore&i=" + userId+"&gi="+this.gameId+"&s="+score+"&tz="+localTimeZone+"&e=";
 		return apiUrl + "?" + query + this.player.resolveUrl(query);
 	}
 	
