@@ -108,7 +108,7 @@ public class GamePlayer
 	}
 	
 	
-	public GamerHandler handler = null;
+	public volatile GamerHandler handler = null;
 
 	/**
 	 * Message codes; GAME_SCORE (3) sits between GAME_EVENT and SURFACE_CHANGE_EVENT.

@@ -37,7 +37,15 @@ public class AppsList extends Activity
 			{
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-		        	view.loadUrl(url);
+					// only the featured page's own host loads here, where its scripts reach the bridge
+					if (Uri.parse(mFeaturedAppsURL).getHost().equals(Uri.parse(url).getHost()))
+					{
+						view.loadUrl(url);
+					}
+					else
+					{
+						openURL(AppsList.this, url);
+					}
 		        	return true;
 				}
 				public void onPageFinished(WebView view , String url)

@@ -264,8 +264,7 @@ public class EditProfile extends Activity {
                             	}    
                             	
                             } catch (Exception ex) { ex.printStackTrace();}
-
-                            conn.disconnect();
+                            finally { conn.disconnect(); }
                             
                     } catch (Exception ex) {
                             ex.printStackTrace();

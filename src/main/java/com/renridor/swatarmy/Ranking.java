@@ -238,6 +238,7 @@ public class Ranking extends Activity
 		if (player != null)
 		{
 			rankPage = null;
+			userRanked = false;
 			try
 			{
 				// create the url and open connection
@@ -326,9 +327,10 @@ public class Ranking extends Activity
 				{
 					e.printStackTrace();
 				}
-
-				
-				conn.disconnect();
+				finally
+				{
+					conn.disconnect();
+				}
 			}
 			catch (Exception ex)
 			{

@@ -31,8 +31,10 @@ public class Widget extends AppWidgetProvider {
 
         // Request code 0 with the same explicit intent means every refresh produces a matching
         // PendingIntent.
+        // 67108864 is PendingIntent.FLAG_IMMUTABLE (API 23), which Android 12 requires; older
+        // versions ignore it.
         PendingIntent p = PendingIntent.getActivity(context, 0, o,
-                65536);
+                67108864);
 
         views.setOnClickPendingIntent(R.id.widgetBtn, p);
 

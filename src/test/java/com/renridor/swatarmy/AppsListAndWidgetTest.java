@@ -67,6 +67,12 @@ public class AppsListAndWidgetTest
 		assertEquals(true, js(activity, "isAppInstalled", activity.getPackageName()));
 		assertEquals(false, js(activity, "isAppInstalled", "no.such.app"));
 		assertEquals(35, js(activity, "getSystemVersionCode"));
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://api.scores.example/more.php");
+		assertEquals("http://api.scores.example/more.php", shadow.getLastLoadedUrl());
+		// a link off the featured host opens outside the view and its bridge
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/b"));
+		assertEquals("http://api.scores.example/more.php", shadow.getLastLoadedUrl());
+		assertEquals("http://example.com/b", nextUrl(activity));
 	}
 
 	@Test
