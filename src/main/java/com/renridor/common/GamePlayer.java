@@ -49,7 +49,7 @@ public class GamePlayer
 				break;
 
 	             // arg1 is the control code passed to native; arg2 chooses the follow-up: 1 queues
-	             // code 2 again, 2 first drops pending game events and then queues code 2,
+	             // code 1 again, 2 first drops pending game events and then queues code 1,
 	             // anything else only drops pending game events.
 	             case GAME_EVENT:
 
@@ -59,13 +59,13 @@ public class GamePlayer
 						// Message 2 with arg1 1 and arg2 1 calls GamePlayerControl(1) and then
 						// re-posts itself, so it keeps repeating until a message with another arg2
 						// clears the queue.
-						Message msg1 = handler.obtainMessage(2,1,1);
+						Message msg1 = handler.obtainMessage(GAME_EVENT,1,1);
 						handler.sendMessage(msg1);
 					}
 	             	else if (msg.arg2 == 2)
 					{
 						removeMessages(GAME_EVENT);
-						Message msg1 = handler.obtainMessage(2,1,1);
+						Message msg1 = handler.obtainMessage(GAME_EVENT,1,1);
 						handler.sendMessage(msg1);
 					}
 					else
@@ -307,7 +307,7 @@ public class GamePlayer
 	
 	public void resumeGame()
 	{
-		// Code 7 with arg2 2 clears pending game events and then starts the repeating code 2 loop.
+		// Code 7 with arg2 2 clears pending game events and then starts the repeating code 1 loop.
 		Message msg = handler.obtainMessage(GAME_EVENT,7,2);
 		handler.sendMessage(msg);	
 	}
@@ -407,8 +407,8 @@ public class GamePlayer
 		String result = null;
 		try{
 			String datafile = instance.context.getPackageName();
-			// Preferences file is named after the package, opened in private mode (0).
-			prefs = instance.context.getSharedPreferences(datafile, 0);
+			// Preferences file is named after the package, opened in private mode.
+			prefs = instance.context.getSharedPreferences(datafile, Context.MODE_PRIVATE);
 			if (action == 0) {
 				result = prefs.getString("highScore",null);
 			}

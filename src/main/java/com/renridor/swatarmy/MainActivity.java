@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
 		mPlayer = new GamePlayer(this, mView);
 		mUserID = GamePlayer.getUniqueId();
 
-		mPrefs = getSharedPreferences(getPackageName(), 0);
+		mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		mPrefs.edit().putInt("openCount", mPrefs.getInt("openCount", 0) + 1)
 				.putLong("lastOpenTime", System.currentTimeMillis()).commit();
 
