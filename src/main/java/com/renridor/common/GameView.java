@@ -33,10 +33,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0)
+	public void surfaceCreated(SurfaceHolder surfaceHolder)
 	{
 		// The pixel format given at construction is applied once the surface exists.
-		arg0.setFormat(format);
+		surfaceHolder.setFormat(format);
 		surfaceReady = true;
 	}
 	
@@ -50,16 +50,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int w, int h)
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int pixelFormat, int w, int h)
 	{
-		if(this.width == w) {
-		}
 		// Every size change is forwarded, including a repeat of the same width.
 		GamePlayer.ChangeSurface(w, h);
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0)
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder)
 	{
 		Log.d("GamePlayer","surfaceDestroyed");
 		surfaceReady = false;
