@@ -247,18 +247,16 @@ public class EditProfile extends Activity {
                             conn.setConnectTimeout(10000);
                             conn.setRequestMethod("GET");
                             conn.setRequestProperty("accept", "*/*");
-                            int len = conn.getContentLength();
-                            int code = conn.getResponseCode();
 
                             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             try{
-                            	String xx=br.readLine();
+                            	String line=br.readLine();
 
-                            	if (xx == null) {
+                            	if (line == null) {
                             		return;
                             	}                            	
                             	
-                            	if(xx.equals("1"))
+                            	if(line.equals("1"))
                             	{
                                     updated=true;
                             	}    

@@ -108,7 +108,7 @@ public class Ranking extends Activity
 		player = MainActivity.mPlayer;
 		userId = MainActivity.mUserID;
    	 
-		MyRankTask getRankTask = new MyRankTask();		  	  
+		GetRankTask getRankTask = new GetRankTask();		  	  
 		progressDialog = ProgressDialog.show(context, "Please Wait", "Be patient! Retrieving data ...");
 		getRankTask.execute(new String[][] {});					
 				
@@ -148,7 +148,7 @@ public class Ranking extends Activity
 			{
 				try
 				{
-					MyRankTask getRankTask = new MyRankTask();
+					GetRankTask getRankTask = new GetRankTask();
 					progressDialog = ProgressDialog.show(context, "Please Wait", "Be patient! Retrieving data ...");
 					getRankTask.execute(new String[][] {});  
 				}
@@ -351,39 +351,39 @@ public class Ranking extends Activity
 				scoreTable.setStretchAllColumns(true);
 
 
-				TableRow taleRow = new TableRow(this);
+				TableRow tableRow = new TableRow(this);
 				TextView textRank = new TextView(this);
 				textRank.setTextSize(15);
 				textRank.setTextColor(Color.BLACK);
 
 				textRank.setText("   Rank");              
-				taleRow.addView(textRank);
+				tableRow.addView(textRank);
                             
 				TextView textNick = new TextView(this);
 				textNick.setTextSize(15);
 				textNick.setTextColor(Color.BLACK);
 				textNick.setText("Nick");
-				taleRow.addView(textNick);
+				tableRow.addView(textNick);
                             
 				TextView textScore = new TextView(this);                            
 				textScore.setTextSize(15);
 				textScore.setTextColor(Color.BLACK);
 				textScore.setText("Score");
-				taleRow.addView(textScore);
+				tableRow.addView(textScore);
                                       
-				TextView textSDate = new TextView(this);                            
-				textSDate.setTextSize(15);
-				textSDate.setTextColor(Color.BLACK);
-				textSDate.setText("   Date");
-				taleRow.addView(textSDate);
+				TextView textDate = new TextView(this);                            
+				textDate.setTextSize(15);
+				textDate.setTextColor(Color.BLACK);
+				textDate.setText("   Date");
+				tableRow.addView(textDate);
 
-				scoreTable.addView(taleRow, new TableLayout.LayoutParams(
+				scoreTable.addView(tableRow, new TableLayout.LayoutParams(
 							TableLayout.LayoutParams.WRAP_CONTENT,
 							TableLayout.LayoutParams.FILL_PARENT));
 
 				for (int i = 0; i < this.rankPage.size(); i++) 
 				{
-					RankItem item= (RankItem)this.rankPage.getItem(i);                            
+					RankItem item= this.rankPage.getItem(i);                            
 					if (item != null)
 					{
 						int color;             				
@@ -392,33 +392,33 @@ public class Ranking extends Activity
 						else
 							color = Color.BLACK;                            
                           
-						taleRow = new TableRow(this);
+						tableRow = new TableRow(this);
                         
 						textRank = new TextView(this);
 						textRank.setTextSize(15);
 						textRank.setTextColor(color);
 						textRank.setText("     " + item.rank);
-						taleRow.addView(textRank);
+						tableRow.addView(textRank);
                         
 						textNick = new TextView(this);
 						textNick.setTextSize(15);
 						textNick.setTextColor(color);
 						textNick.setText(item.nick);
-						taleRow.addView(textNick);
+						tableRow.addView(textNick);
                         
 						textScore  = new TextView(this);
 						textScore.setTextSize(15);
 						textScore.setTextColor(color);
 						textScore.setText(item.score);
-						taleRow.addView(textScore);
+						tableRow.addView(textScore);
                         
-						textSDate  = new TextView(this);
-						textSDate.setTextSize(15);
-						textSDate.setTextColor(color);
-						textSDate.setText(item.date);
-						taleRow.addView(textSDate);
+						textDate  = new TextView(this);
+						textDate.setTextSize(15);
+						textDate.setTextColor(color);
+						textDate.setText(item.date);
+						tableRow.addView(textDate);
                         
-						scoreTable.addView(taleRow, new TableLayout.LayoutParams(
+						scoreTable.addView(tableRow, new TableLayout.LayoutParams(
 										TableLayout.LayoutParams.WRAP_CONTENT,
 										TableLayout.LayoutParams.FILL_PARENT));
 					}
@@ -493,7 +493,7 @@ public class Ranking extends Activity
 		}    
 	}
 
-	private class MyRankTask extends AsyncTask {
+	private class GetRankTask extends AsyncTask {
 
 		protected Object doInBackground(Object... params) {
 			return fetchRanking((String[][]) params);
